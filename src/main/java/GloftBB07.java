@@ -13,6 +13,7 @@ public class GloftBB07 extends MIDlet
 		instance = this;
 		gameView = new GameCanvas();
 		display = Display.getDisplay(this);
+		display.setCurrent(gameView);
 	}
 
 	@Override
