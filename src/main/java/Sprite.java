@@ -324,17 +324,17 @@ public final class Sprite
     {
         ensureImageCache();
          int frameStart = frameStarts[frameIndex];
-         int frameCount = frameCounts[frameIndex];
+         int frameCount = frameCounts[frameIndex] & 255;
         for (int i = frameStart; i < frameStart + frameCount; i++)
         {
              // The entry's first byte selects a part list, and each entry of that list names a
              // module to cache.
-             int partType = frameParts[i * 5];
-             int partCount = partCounts[partType];
+             int partType = frameParts[i * 5] & 255;
+             int partCount = partCounts[partType] & 255;
              int partStart = partStarts[partType];
             for (int j = partStart; j < partStart + partCount; j++)
             {
-                int moduleIndex = partData[j << 2];
+                int moduleIndex = partData[j << 2] & 255;
                 cacheModule(moduleIndex);
             }
         }
@@ -365,7 +365,7 @@ public final class Sprite
         {
             System.out.println("GetModuleWidth nModule out of bounds : " + (moduleIndex) + "/" + (moduleSizes.length));
         }
-        return moduleSizes[moduleIndex << 1];
+        return moduleSizes[moduleIndex << 1] & 255;
     }
     public final int getModuleHeight(int moduleIndex)
     {
@@ -377,7 +377,7 @@ public final class Sprite
         {
             System.out.println("GetModuleHeight nModule out of bounds : " + (moduleIndex) + "/" + (moduleSizes.length));
         }
-        return moduleSizes[(moduleIndex << 1) + 1];
+        return moduleSizes[(moduleIndex << 1) + 1] & 255;
     }
     /**
      * Draws one part of a frame. Bits 1 and 2 of transform mirror the part's offsets around the
