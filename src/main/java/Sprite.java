@@ -328,14 +328,36 @@ public final class Sprite
         for (int i = frameStart; i < frameStart + frameCount; i++)
         {
              // The entry's first byte selects a part list, and each entry of that list names a
-             // module to cache.
+             // module to cache, or with flag 16 a nested part list whose modules are cached in turn.
              int partType = frameParts[i * 5] & 255;
              int partCount = partCounts[partType] & 255;
              int partStart = partStarts[partType];
             for (int j = partStart; j < partStart + partCount; j++)
             {
                 int moduleIndex = partData[j << 2] & 255;
+                if ((partData[(j << 2) + 3] & 16) != 0)
+                {
+                    cacheParts(moduleIndex);
+                    continue;
+                }
                 cacheModule(moduleIndex);
+            }
+        }
+    }
+    // Caches the modules of one part list, following nested lists as drawModulePiece does.
+    private void cacheParts(int partList)
+    {
+        int partStart = partStarts[partList];
+        for (int j = partStart; j < partStart + (partCounts[partList] & 255); j++)
+        {
+            int index = partData[j << 2] & 255;
+            if ((partData[(j << 2) + 3] & 16) != 0)
+            {
+                cacheParts(index);
+            }
+            else
+            {
+                cacheModule(index);
             }
         }
     }

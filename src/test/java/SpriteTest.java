@@ -84,11 +84,11 @@ public class SpriteTest
 	 * Module 0 is 2x2 "RG/BY", module 1 is 1x2 green. Part list 0 puts module 0 at (0,0) and
 	 * module 1 at (2,0); part list 1 nests list 0 at (4,1),
 	 * mirrored on x. Frame 0 is list 0 at (1,-1), frame 1
-	 * adds list 1 at (0,0). Palette set 1 holds set 0's colours reversed.
+	 * adds list 1 at (0,0), frame 2 is list 1 alone. Palette set 1 holds set 0's colours reversed.
 	 */
 	static byte[] standardData()
 	{
-		return sprite(new int[] {2, 2, 1, 2}, new int[] {0, 0, 0, 0, 1, 2, 0, 0, 0, 4, 1, 17}, new int[] {2, 0, 1, 2}, new int[] {0, 5, 1, -1, 0, 1, 6, 0, 0, 0}, new int[] {1, 0, 2, 0}, 0x8888, new int[][] {{R, G, B, Y}, {Y, B, G, R}}, 0x5602, new int[] {0, 1, 2, 3}, new int[] {1, 1});
+		return sprite(new int[] {2, 2, 1, 2}, new int[] {0, 0, 0, 0, 1, 2, 0, 0, 0, 4, 1, 17}, new int[] {2, 0, 1, 2}, new int[] {0, 5, 1, -1, 0, 1, 6, 0, 0, 0}, new int[] {1, 0, 2, 0, 1, 1}, 0x8888, new int[][] {{R, G, B, Y}, {Y, B, G, R}}, 0x5602, new int[] {0, 1, 2, 3}, new int[] {1, 1});
 	}
 
 	static Sprite load(byte[] data)
@@ -150,8 +150,8 @@ public class SpriteTest
 		assertArrayEquals(new byte[] {2, 1}, sprite.partCounts);
 		assertArrayEquals(new short[] {0, 2}, sprite.partStarts);
 		assertArrayEquals(new byte[] {0, 5, 1, -1, 0, 1, 6, 0, 0, 0}, sprite.frameParts);
-		assertArrayEquals(new byte[] {1, 2}, sprite.frameCounts);
-		assertArrayEquals(new short[] {0, 0}, sprite.frameStarts);
+		assertArrayEquals(new byte[] {1, 2, 1}, sprite.frameCounts);
+		assertArrayEquals(new short[] {0, 0, 1}, sprite.frameStarts);
 		assertEquals(2, sprite.setCount);
 		assertArrayEquals(new int[] {R, G, B, Y, Y, B, G, R}, sprite.palette);
 		assertFalse(sprite.hasAlpha);
@@ -190,6 +190,9 @@ public class SpriteTest
 		assertArrayEquals(new Image[4], sprite.imageCache);
 		sprite.cacheFrame(0);
 		assertEquals("RG/BY", picture(sprite.imageCache[0]));
+		assertEquals("G/G", picture(sprite.imageCache[1]));
+		sprite.releaseImages(0, 0, -1, false);
+		sprite.cacheFrame(2);
 		assertEquals("G/G", picture(sprite.imageCache[1]));
 	}
 
@@ -305,7 +308,7 @@ public class SpriteTest
 	{
 		byte[] data = standardData();
 		Sprite sprite = load(Arrays.copyOf(data, data.length - 10));
-		assertArrayEquals(new byte[] {1, 2}, sprite.frameCounts);
+		assertArrayEquals(new byte[] {1, 2, 1}, sprite.frameCounts);
 		assertEquals(R, sprite.palette[7]);
 		assertEquals(0x5602, sprite.pixelFormat);
 		assertNull(sprite.pixelData);
