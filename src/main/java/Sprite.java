@@ -37,7 +37,6 @@ public final class Sprite
         {
             pos++; //ignored
             pos++; //ignored
-            int nBlockSize = 0;
             pos++; pos++; pos++; pos++;
             // The short cast makes counts above 32767 negative, and a negative count skips its
             // block.
@@ -367,7 +366,7 @@ public final class Sprite
     }
     public final int getFramePartCount(int frameIndex)
     {
-        return (int)frameCounts[frameIndex] & 255;
+        return frameCounts[frameIndex] & 255;
     }
     public final int getPartOffsetX(int frameIndex, int partIndex)
     {
@@ -409,15 +408,15 @@ public final class Sprite
     {
         int partIdx = (frameStarts[frameIndex] + partIndex) * 5;
         int moduleIdx = frameParts[partIdx] & 255;
-        int offsetX = (transform & 1) != 0 ? anchorX + (int)((int)frameParts[partIdx + 2]) : anchorX - (int)((int)frameParts[partIdx + 2]);
-        int offsetY = (transform & 2) != 0 ? anchorY + (int)((int)frameParts[partIdx + 3]) : anchorY - (int)((int)frameParts[partIdx + 3]);
+        int offsetX = (transform & 1) != 0 ? anchorX + frameParts[partIdx + 2] : anchorX - frameParts[partIdx + 2];
+        int offsetY = (transform & 2) != 0 ? anchorY + frameParts[partIdx + 3] : anchorY - frameParts[partIdx + 3];
         // The part's low 4 flag bits are XORed in, so the same flip applied twice cancels: 1 ^ 1 =
         // 0.
-        drawModuleParts(graphics, moduleIdx, x - offsetX, y - offsetY, transform ^ ((int)frameParts[partIdx + 4] & 15), offsetX, offsetY);
+        drawModuleParts(graphics, moduleIdx, x - offsetX, y - offsetY, transform ^ (frameParts[partIdx + 4] & 15), offsetX, offsetY);
     }
     public final void drawModuleParts(Graphics graphics, int moduleIndex, int x, int y, int transform, int anchorX, int anchorY)
     {
-         int partCount = (int)partCounts[moduleIndex] & 255;
+        int partCount = partCounts[moduleIndex] & 255;
         for (int p = 0; p < partCount; p++)
         {
             drawModulePiece(graphics, moduleIndex, p, x, y, transform, anchorX, anchorY);
@@ -429,8 +428,8 @@ public final class Sprite
         int entryOffset = partStarts[moduleIndex] + pieceIndex << 2;
         int entry = partData[entryOffset + 3] & 255;
         int moduleIdx = partData[entryOffset] & 255;
-        int drawX = (transform & 1) != 0 ? startX - (int)((int)partData[entryOffset + 1]) : startX + (int)((int)partData[entryOffset + 1]);
-        int drawY = (transform & 2) != 0 ? startY - (int)((int)partData[entryOffset + 2]) : startY + (int)((int)partData[entryOffset + 2]);
+        int drawX = (transform & 1) != 0 ? startX - partData[entryOffset + 1] : startX + partData[entryOffset + 1];
+        int drawY = (transform & 2) != 0 ? startY - partData[entryOffset + 2] : startY + partData[entryOffset + 2];
         // Flag 16 means the entry names another part list. That list is drawn recursively with the
         // combined transform.
         if ((entry & 16) != 0)
@@ -589,8 +588,6 @@ public final class Sprite
             ensureImageCache();
             imageCache[cacheStart + moduleIndex] = img;
         }
-        int imgW = img.getWidth();
-        int imgH = img.getHeight();
         // Flag bits map to transform codes: 1 and 2 together give 3, 1 alone gives 2, 2 alone
         // gives 1, 4 gives 5, and 8 gives 6. Bits 4 and 8 are ignored when 1 or 2 is set.
         int transform = 0;
@@ -610,7 +607,7 @@ public final class Sprite
         {
             transform = 6;
         }
-        drawImageRegion(g, img, 0, 0, imgW, imgH, transform, x, y, 0);
+        drawImageRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, 0);
     }
     /**
      * Turns a module's stored indices into ARGB colors of the current set, written into
