@@ -140,18 +140,18 @@ public final class Sprite
                         for (int j = 0; j < paletteSize; j++)
                         {
                             int clr = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
-                            int clr_d;
+                            int alpha;
                             // Bit 15 marks opacity. Each 5-bit channel is shifted up 3, so 31
                             // becomes 0xF8.
                             if ((clr & 32768) != 32768)
                             {
-                                hasAlpha = true; clr_d = 0;
+                                hasAlpha = true; alpha = 0;
                             }
                             else
                             {
-                                clr_d = 0xFF000000;
+                                alpha = 0xFF000000;
                             }
-                            palette[paletteIndex++] = clr_d | ((clr & 31744) << 9) | ((clr & 992) << 6) | ((clr & 31) << 3);
+                            palette[paletteIndex++] = alpha | ((clr & 31744) << 9) | ((clr & 992) << 6) | ((clr & 31) << 3);
                         }
                         break; 
                     }
@@ -160,18 +160,18 @@ public final class Sprite
                         for (int j = 0; j < paletteSize; j++)
                         {
                             int clr = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
-                            int clr_d;
+                            int alpha;
                             // Exactly one 16-bit value is taken as the transparent key. Every
                             // other value is opaque.
                             if (clr == 63519)
                             {
-                                hasAlpha = true; clr_d = 0;
+                                hasAlpha = true; alpha = 0;
                             }
                             else
                             {
-                                clr_d = 0xFF000000;
+                                alpha = 0xFF000000;
                             }
-                            palette[paletteIndex++] = clr_d | ((clr & 63488) << 8) | ((clr & 2016) << 5) | ((clr & 31) << 3);
+                            palette[paletteIndex++] = alpha | ((clr & 63488) << 8) | ((clr & 2016) << 5) | ((clr & 31) << 3);
                         }
                         break; 
                     }
@@ -326,11 +326,11 @@ public final class Sprite
          int frameCount = frameCounts[frameIndex] & 255;
         for (int i = frameStart; i < frameStart + frameCount; i++)
         {
-             // The entry's first byte selects a part list, and each entry of that list names a
-             // module to cache, or with flag 16 a nested part list whose modules are cached in turn.
-             int partType = frameParts[i * 5] & 255;
-             int partCount = partCounts[partType] & 255;
-             int partStart = partStarts[partType];
+            // The entry's first byte selects a part list, and each entry of that list names a
+            // module to cache, or with flag 16 a nested part list whose modules are cached in turn.
+            int partList = frameParts[i * 5] & 255;
+            int partCount = partCounts[partList] & 255;
+            int partStart = partStarts[partList];
             for (int j = partStart; j < partStart + partCount; j++)
             {
                 int moduleIndex = partData[j << 2] & 255;
@@ -406,47 +406,47 @@ public final class Sprite
      */
     public final void drawFrame(Graphics graphics, int frameIndex, int partIndex, int x, int y, int transform, int anchorX, int anchorY)
     {
-        int partIdx = (frameStarts[frameIndex] + partIndex) * 5;
-        int moduleIdx = frameParts[partIdx] & 255;
-        int offsetX = (transform & 1) != 0 ? anchorX + frameParts[partIdx + 2] : anchorX - frameParts[partIdx + 2];
-        int offsetY = (transform & 2) != 0 ? anchorY + frameParts[partIdx + 3] : anchorY - frameParts[partIdx + 3];
+        int entryOffset = (frameStarts[frameIndex] + partIndex) * 5;
+        int partList = frameParts[entryOffset] & 255;
+        int offsetX = (transform & 1) != 0 ? anchorX + frameParts[entryOffset + 2] : anchorX - frameParts[entryOffset + 2];
+        int offsetY = (transform & 2) != 0 ? anchorY + frameParts[entryOffset + 3] : anchorY - frameParts[entryOffset + 3];
         // The part's low 4 flag bits are XORed in, so the same flip applied twice cancels: 1 ^ 1 =
         // 0.
-        drawModuleParts(graphics, moduleIdx, x - offsetX, y - offsetY, transform ^ (frameParts[partIdx + 4] & 15), offsetX, offsetY);
+        drawModuleParts(graphics, partList, x - offsetX, y - offsetY, transform ^ (frameParts[entryOffset + 4] & 15), offsetX, offsetY);
     }
-    public final void drawModuleParts(Graphics graphics, int moduleIndex, int x, int y, int transform, int anchorX, int anchorY)
+    public final void drawModuleParts(Graphics graphics, int partList, int x, int y, int transform, int anchorX, int anchorY)
     {
-        int partCount = partCounts[moduleIndex] & 255;
+        int partCount = partCounts[partList] & 255;
         for (int p = 0; p < partCount; p++)
         {
-            drawModulePiece(graphics, moduleIndex, p, x, y, transform, anchorX, anchorY);
+            drawModulePiece(graphics, partList, p, x, y, transform, anchorX, anchorY);
         }
     }
-    private void drawModulePiece(Graphics graphics, int moduleIndex, int pieceIndex, int startX, int startY, int transform, int flipX, int flipY)
+    private void drawModulePiece(Graphics graphics, int partList, int pieceIndex, int startX, int startY, int transform, int anchorX, int anchorY)
     {
-        // + binds before <<, so this computes (partStarts[moduleIndex] + pieceIndex) * 4.
-        int entryOffset = partStarts[moduleIndex] + pieceIndex << 2;
-        int entry = partData[entryOffset + 3] & 255;
-        int moduleIdx = partData[entryOffset] & 255;
+        // + binds before <<, so this computes (partStarts[partList] + pieceIndex) * 4.
+        int entryOffset = partStarts[partList] + pieceIndex << 2;
+        int flags = partData[entryOffset + 3] & 255;
+        int moduleIndex = partData[entryOffset] & 255;
         int drawX = (transform & 1) != 0 ? startX - partData[entryOffset + 1] : startX + partData[entryOffset + 1];
         int drawY = (transform & 2) != 0 ? startY - partData[entryOffset + 2] : startY + partData[entryOffset + 2];
         // Flag 16 means the entry names another part list. That list is drawn recursively with the
         // combined transform.
-        if ((entry & 16) != 0)
+        if ((flags & 16) != 0)
         {
-            drawModuleParts(graphics, moduleIdx, drawX, drawY, transform ^ (entry & 15), flipX, flipY); return;
+            drawModuleParts(graphics, moduleIndex, drawX, drawY, transform ^ (flags & 15), anchorX, anchorY); return;
         }
         // A mirrored module is shifted back by its own size. Its right edge then lands where the
         // mirrored left edge would be.
         if ((transform & 1) != 0)
         {
-            drawX -= moduleSizes[moduleIdx << 1] & 255;
+            drawX -= moduleSizes[moduleIndex << 1] & 255;
         }
         if ((transform & 2) != 0)
         {
-            drawY -= moduleSizes[(moduleIdx << 1) + 1] & 255;
+            drawY -= moduleSizes[(moduleIndex << 1) + 1] & 255;
         }
-        drawModule(graphics, moduleIdx, drawX, drawY, transform ^ (entry & 15));
+        drawModule(graphics, moduleIndex, drawX, drawY, transform ^ (flags & 15));
     }
     /**
      * Transforms 0 and 4-7 go straight to Graphics.drawRegion. Transforms 1-3 are done in the
