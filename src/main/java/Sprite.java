@@ -125,13 +125,13 @@ public final class Sprite
                         for (int j = 0; j < paletteSize; j++)
                         {
                             int clr = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
-                            if ((clr & 61440) != 61440)
+                            if ((clr & 0xF000) != 0xF000)
                             {
                                 hasAlpha = true;
                             }
                             // Each nibble is repeated to fill a byte, so 0xF0A5 becomes
                             // 0xFF00AA55.
-                            palette[paletteIndex++] = ((clr & 61440) << 16) | ((clr & 61440) << 12) | ((clr & 3840) << 12) | ((clr & 3840) << 8) | ((clr & 240) << 8) | ((clr & 240) << 4) | ((clr & 15) << 4) | (clr & 15);
+                            palette[paletteIndex++] = ((clr & 0xF000) << 16) | ((clr & 0xF000) << 12) | ((clr & 0x0F00) << 12) | ((clr & 0x0F00) << 8) | ((clr & 0x00F0) << 8) | ((clr & 0x00F0) << 4) | ((clr & 0x000F) << 4) | (clr & 0x000F);
                         }
                         break; 
                     }
@@ -143,7 +143,7 @@ public final class Sprite
                             int alpha;
                             // Bit 15 marks opacity. Each 5-bit channel is shifted up 3, so 31
                             // becomes 0xF8.
-                            if ((clr & 32768) != 32768)
+                            if ((clr & 0x8000) != 0x8000)
                             {
                                 hasAlpha = true; alpha = 0;
                             }
@@ -151,7 +151,7 @@ public final class Sprite
                             {
                                 alpha = 0xFF000000;
                             }
-                            palette[paletteIndex++] = alpha | ((clr & 31744) << 9) | ((clr & 992) << 6) | ((clr & 31) << 3);
+                            palette[paletteIndex++] = alpha | ((clr & 0x7C00) << 9) | ((clr & 0x03E0) << 6) | ((clr & 0x001F) << 3);
                         }
                         break; 
                     }
@@ -163,7 +163,7 @@ public final class Sprite
                             int alpha;
                             // Exactly one 16-bit value is taken as the transparent key. Every
                             // other value is opaque.
-                            if (clr == 63519)
+                            if (clr == 0xF81F)
                             {
                                 hasAlpha = true; alpha = 0;
                             }
@@ -171,7 +171,7 @@ public final class Sprite
                             {
                                 alpha = 0xFF000000;
                             }
-                            palette[paletteIndex++] = alpha | ((clr & 63488) << 8) | ((clr & 2016) << 5) | ((clr & 31) << 3);
+                            palette[paletteIndex++] = alpha | ((clr & 0xF800) << 8) | ((clr & 0x07E0) << 5) | ((clr & 0x001F) << 3);
                         }
                         break; 
                     }
