@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
 
-/** Jobs 1-3: the MIDlet started, paused, resumed and closed by MicroEmulator, headless. */
+/** The MIDlet started, paused, resumed and closed by MicroEmulator, headless. */
 public class GloftBB07Test
 {
 	@Before

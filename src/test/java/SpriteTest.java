@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.Headless;
 
-/** Jobs 4-9: Sprite drawn onto real MicroEmulator images, headless. */
+/** Sprite drawn onto real MicroEmulator images, headless. */
 public class SpriteTest
 {
 	static final int R = 0xFFFF0000, G = 0xFF00FF00, B = 0xFF0000FF, Y = 0xFFFFFF00;
@@ -138,7 +138,7 @@ public class SpriteTest
 		return picture(screen);
 	}
 
-	// The jobs
+	// What the game calls
 
 	@Test
 	public void loadReadsEveryBlock()
@@ -222,7 +222,7 @@ public class SpriteTest
 		}
 	}
 
-	// The rules the jobs rest on
+	// The rules those calls rest on
 
 	static Sprite withPalette(int paletteFormat, int... colours)
 	{
